@@ -205,15 +205,15 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
 
 
     /**
-     * The parent fragment's child manager is notified first, always with recursive set to true,
-     * and only then this manager's callbacks. The other dispatch methods below follow the same
+     * The manager that holds the parent fragment is notified first, always with recursive set to
+     * true, and only then this manager's callbacks. The other dispatch methods below follow the same
      * order.
      */
     public final void dispatchOnFragmentPreAttached(Fragment f, boolean recursive) {
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentPreAttached(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentPreAttached(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -228,7 +228,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Context context = ((FragmentManager) this.receiver).host.context;
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentAttached(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentAttached(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -242,7 +242,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentPreCreated(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentPreCreated(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -256,7 +256,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentCreated(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentCreated(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -270,7 +270,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentActivityCreated(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentActivityCreated(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -284,7 +284,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentStarted(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentStarted(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -299,7 +299,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Context context = ((FragmentManager) this.receiver).host.context;
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentDetached(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentDetached(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -314,7 +314,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
 
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentResumed(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentResumed(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -328,7 +328,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentPaused(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentPaused(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -342,7 +342,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentSaveInstanceState(f, bundle, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentSaveInstanceState(f, bundle, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -356,7 +356,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentStopped(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentStopped(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -370,7 +370,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentViewDestroyed(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentViewDestroyed(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -385,7 +385,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(v, "v");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentViewCreated(f, v, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentViewCreated(f, v, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {
@@ -399,7 +399,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
-            parent.getChildFragmentManager().lifecycleDispatcher.dispatchOnFragmentDestroyed(f, true);
+            parent.getParentFragmentManager().lifecycleDispatcher.dispatchOnFragmentDestroyed(f, true);
         }
 
         for (Object cb : (CopyOnWriteArrayList<?>) this.holder) {

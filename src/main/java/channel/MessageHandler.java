@@ -1,0 +1,6 @@
+package channel;
+
+/** Gets each decoded message and answers it through reply.onCancel(answer). */
+public interface MessageHandler {
+    void onMessage(Object message, ReplyHandler reply);
+}

@@ -1,0 +1,5 @@
+package common;
+
+/** The type of ChannelHelper.cachedInstance. */
+public class SharedValue {
+}
