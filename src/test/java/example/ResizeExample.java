@@ -20,26 +20,28 @@ import messages.MessageChannel;
 @RunWith(RobolectricTestRunner.class)
 public class ResizeExample {
 
+    /** Strings as UTF-8 bytes. */
+    public static final MessageCodec UTF8 = new MessageCodec() {
+        @Override
+        public ByteBuffer encodeMessage(Object message) {
+            return ByteBuffer.wrap(((String) message).getBytes(StandardCharsets.UTF_8));
+        }
+
+        @Override
+        public Object decodeMessage(ByteBuffer message) {
+            return StandardCharsets.UTF_8.decode(message).toString();
+        }
+    };
+
     @Test
     public void resize() {
         Context context = RuntimeEnvironment.getApplication();
-        MessageCodec utf8 = new MessageCodec() {
-            @Override
-            public ByteBuffer encodeMessage(Object message) {
-                return ByteBuffer.wrap(((String) message).getBytes(StandardCharsets.UTF_8));
-            }
-
-            @Override
-            public Object decodeMessage(ByteBuffer message) {
-                return StandardCharsets.UTF_8.decode(message).toString();
-            }
-        };
-        MessageChannel channel = new MessageChannel("imagepicker/resize", utf8);
+        MessageChannel channel = new MessageChannel("imagepicker/resize", UTF8);
         ChannelHelper helper = new ChannelHelper(channel, (message, reply) -> reply.onCancel(
             new ChannelHelper(context, 0, new ExifDataCopier()).resizeImage((String) message, 800.0, 600.0, 85)));
 
-        helper.onMessage(utf8.encodeMessage(System.getProperty("image")), reply -> {
-            String path = (String) utf8.decodeMessage((ByteBuffer) reply);
+        helper.onMessage(UTF8.encodeMessage(System.getProperty("image")), reply -> {
+            String path = (String) UTF8.decodeMessage((ByteBuffer) reply);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path, options);

@@ -1,5 +1,6 @@
 package imagepicker;
 
+import static example.ResizeExample.UTF8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -15,7 +16,6 @@ import android.view.textclassifier.TextClassifier;
 import android.widget.TextView;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import channel.MessageCodec;
 import messages.MessageChannel;
 import plugins.OperationResult;
 import plugins.SentConfiguration;
@@ -37,18 +36,6 @@ import tasks.Releasable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelHelperJobsTest {
-
-    private static final MessageCodec UTF8 = new MessageCodec() {
-        @Override
-        public ByteBuffer encodeMessage(Object message) {
-            return ByteBuffer.wrap(((String) message).getBytes(StandardCharsets.UTF_8));
-        }
-
-        @Override
-        public Object decodeMessage(ByteBuffer message) {
-            return StandardCharsets.UTF_8.decode(message).toString();
-        }
-    };
 
     private final List<Object> calls = new ArrayList<>();
 
