@@ -512,8 +512,8 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
                     // within the target.
                     int inSampleSize = 1;
 
-                    final int outWidth = decodeOptions.outWidth;
-                    final int outHeight = decodeOptions.outHeight;
+                    final int outWidth = options.outWidth;
+                    final int outHeight = options.outHeight;
 
                     // Double the sample size while the halved image still covers the target size.
                     if (!(outHeight <= targetHeight && outWidth <= targetWidth)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.ExifInterface;
 
 import java.io.File;
@@ -73,6 +74,24 @@ public class ResizeImageTest {
         BitmapFactory.Options largeLimits = bounds(resizer.resizeImage(path, 1000.0, 1000.0, 50));
         assertEquals(640, largeLimits.outWidth);
         assertEquals(480, largeLimits.outHeight);
+    }
+
+    @Test
+    public void decodesAnImageMuchLargerThanTheLimitsAtAReducedSampleSize() throws IOException {
+        int[] checkerboard = new int[640 * 480];
+        for (int i = 0; i < checkerboard.length; i++) {
+            checkerboard[i] = (i % 640 + i / 640) % 2 == 0 ? Color.BLACK : Color.WHITE;
+        }
+        File file = new File(context.getFilesDir(), "fine.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(checkerboard, 640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+
+        // A sampled decode averages each block of pixels to grey; a full decode scaled down keeps
+        // single black or white pixels.
+        Bitmap scaled = BitmapFactory.decodeFile(resizer.resizeImage(file.getPath(), 160.0, 120.0, 100));
+        int grey = Color.red(scaled.getPixel(80, 60));
+        assertTrue("grey was " + grey, grey > 64 && grey < 192);
     }
 
     @Test
