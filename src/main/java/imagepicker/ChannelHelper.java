@@ -583,8 +583,11 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         }
 
         FileOutputStream imageWriter = new FileOutputStream(imageFilethis);
-        imageWriter.write(stream.toByteArray());
-        imageWriter.close();
+        try {
+            imageWriter.write(stream.toByteArray());
+        } finally {
+            imageWriter.close();
+        }
 
         file =  imageFilethis;
 
