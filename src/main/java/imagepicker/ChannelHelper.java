@@ -69,14 +69,14 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
     public Object holder;
 
     /**
-     * Installing the ChangeListener replaces whatever listener codec held before, so only the
+     * Installing the ChangeListener replaces whatever listener state held before, so only the
      * latest helper is notified.
      */
-    public ChannelHelper(Owner context, SharedState codec) {
+    public ChannelHelper(Owner owner, SharedState state) {
         this.kind = 16;
-        this.receiver = context;
-        this.holder = codec;
-        codec.listener = new ChangeListener(this);
+        this.receiver = owner;
+        this.holder = state;
+        state.listener = new ChangeListener(this);
     }
 
     /**
@@ -109,7 +109,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
     /**
      * The argument is not stored. Each instance gets its own lock and an insertion-ordered map.
      */
-    public ChannelHelper(Object dis) {
+    public ChannelHelper(Object ignored) {
         kind = 8;
         this.receiver = new ReentrantLock();
         this.holder = new LinkedHashMap<>();
@@ -119,20 +119,20 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
      * The first argument goes to receiver and the third to holder. The constructor below stores
      * its first two arguments the other way round.
      */
-    public ChannelHelper(Object messenger, int mode, Object ifAbsent) {
-        this.kind = mode;
-        this.receiver = messenger;
-        this.holder = ifAbsent;
+    public ChannelHelper(Object receiver, int kind, Object holder) {
+        this.kind = kind;
+        this.receiver = receiver;
+        this.holder = holder;
     }
 
     /**
      * The first argument goes to holder and the second to receiver. onMessage relies on this order
      * when it builds the kind-14 reply wrapper.
      */
-    public ChannelHelper(Object context, Object messenger, int kindecoder) {
-        this.kind = kindecoder;
-        this.holder = context;
-        this.receiver = messenger;
+    public ChannelHelper(Object holder, Object receiver, int kind) {
+        this.kind = kind;
+        this.holder = holder;
+        this.receiver = receiver;
     }
 
     /**
@@ -155,10 +155,10 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
     }
 
     @Override
-    public final void onCancel(Object purge) {
+    public final void onCancel(Object reply) {
         // Kind 13 drops its SentConfiguration from the shared queue. Every other kind expects the
         // wrapper layout from onMessage: the reply callback in receiver, and the creating helper
-        // in holder, whose holder is the MessageChannel whose codec encodes purge.
+        // in holder, whose holder is the MessageChannel whose codec encodes reply.
         switch (this.kind) {
             case 13:
                 ((ConcurrentLinkedQueue) ((SharedState) this.holder).queue)
@@ -174,7 +174,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
             default:
                 ((Reply) this.receiver).reply(((MessageCodec) ((MessageChannel)
                     ((ChannelHelper) this.holder).holder).codec).encodeMessage(
-                        purge
+                        reply
             ));
         }
     }
@@ -576,20 +576,20 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         scaledBitmap.compress(isPng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, imageQuality, stream);
         // The leading '/' in the name still resolves inside the cache directory, because File
         // joins it as a child path.
-        File imageFilethis = new File(((Context) this.receiver).getCacheDir(), scaledCopyFileName);
+        File imageFile = new File(((Context) this.receiver).getCacheDir(), scaledCopyFileName);
 
-        if (!imageFilethis.getParentFile().exists()) {
-                      imageFilethis.getParentFile().mkdirs();
+        if (!imageFile.getParentFile().exists()) {
+                      imageFile.getParentFile().mkdirs();
         }
 
-        FileOutputStream imageWriter = new FileOutputStream(imageFilethis);
+        FileOutputStream imageWriter = new FileOutputStream(imageFile);
         try {
             imageWriter.write(stream.toByteArray());
         } finally {
             imageWriter.close();
         }
 
-        file =  imageFilethis;
+        file =  imageFile;
 
         return file;
     }
