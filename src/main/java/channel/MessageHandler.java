@@ -1,6 +1,6 @@
 package channel;
 
-/** Gets each decoded message and answers it through reply.onCancel(answer). */
+/** Gets each decoded message and answers it through reply.reply(answer). */
 public interface MessageHandler {
     void onMessage(Object message, ReplyHandler reply);
 }

@@ -2,5 +2,5 @@ package channel;
 
 /** Takes the answer to one message. */
 public interface ReplyHandler {
-    void onCancel(Object reply);
+    void reply(Object reply);
 }

@@ -155,7 +155,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
     }
 
     @Override
-    public final void onCancel(Object reply) {
+    public final void reply(Object reply) {
         // Kind 13 drops its SentConfiguration from the shared queue. Every other kind expects the
         // wrapper layout from onMessage: the reply callback in receiver, and the creating helper
         // in holder, whose holder is the MessageChannel whose codec encodes reply.

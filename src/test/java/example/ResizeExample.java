@@ -37,7 +37,7 @@ public class ResizeExample {
     public void resize() {
         Context context = RuntimeEnvironment.getApplication();
         MessageChannel channel = new MessageChannel("imagepicker/resize", UTF8);
-        ChannelHelper helper = new ChannelHelper(channel, (message, reply) -> reply.onCancel(
+        ChannelHelper helper = new ChannelHelper(channel, (message, reply) -> reply.reply(
             new ChannelHelper(context, 0, new ExifDataCopier()).resizeImage((String) message, 800.0, 600.0, 85)));
 
         helper.onMessage(UTF8.encodeMessage(System.getProperty("image")), reply -> {

@@ -42,7 +42,7 @@ public class ChannelHelperJobsTest {
     @Test
     public void answersAChannelMessageAndRepliesNullOnFailure() {
         MessageChannel channel = new MessageChannel("greetings", UTF8);
-        new ChannelHelper(channel, (message, reply) -> reply.onCancel("hello " + message))
+        new ChannelHelper(channel, (message, reply) -> reply.reply("hello " + message))
             .onMessage(UTF8.encodeMessage("world"), reply -> calls.add(UTF8.decodeMessage((ByteBuffer) reply)));
         assertEquals(List.of("hello world"), calls);
 
@@ -62,7 +62,7 @@ public class ChannelHelperJobsTest {
         state.queue.add(first);
         state.queue.add(second);
 
-        new ChannelHelper(first, 13, state).onCancel(null);
+        new ChannelHelper(first, 13, state).reply(null);
 
         assertEquals(List.of(second), new ArrayList<>(state.queue));
     }
