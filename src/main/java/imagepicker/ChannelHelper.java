@@ -23,15 +23,12 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import callbacks.BinaryReply;
 import callbacks.ChangeListener;
-import channel.MessageCodec;
 import channel.MessageHandler;
-import channel.MethodResult;
 import channel.Reply;
 import channel.ReplyHandler;
 import channel.ResultHandler;
@@ -161,19 +158,14 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         // in holder, whose holder is the MessageChannel whose codec encodes reply.
         switch (this.kind) {
             case 13:
-                ((ConcurrentLinkedQueue) ((SharedState) this.holder).queue)
-                    .remove(
-                        (SentConfiguration)
-                            this.receiver
-                    );
-                if (!((ConcurrentLinkedQueue) ((SharedState) this.holder).queue)
-                    .isEmpty()) {
+                ((SharedState) this.holder).queue.remove(this.receiver);
+                if (!((SharedState) this.holder).queue.isEmpty()) {
                     Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + ((SentConfiguration) this.receiver).generationNumber);
                 }
                 return;
             default:
-                ((Reply) this.receiver).reply(((MessageCodec) ((MessageChannel)
-                    ((ChannelHelper) this.holder).holder).codec).encodeMessage(
+                ((Reply) this.receiver).reply(((MessageChannel)
+                    ((ChannelHelper) this.holder).holder).codec.encodeMessage(
                         reply
             ));
         }
@@ -185,22 +177,22 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         // failure. In both cases the callback is still answered once, with null.
         try {
             ((MessageHandler) this.receiver).onMessage(
-                ((MessageCodec) ((MessageChannel) this.holder).codec).decodeMessage(message),
+                ((MessageChannel) this.holder).codec.decodeMessage(message),
                 new ChannelHelper(this, callback, 14));
         } catch (RuntimeException exception) {
-            Log.e("BasicMessageChannel#" + (String) ((MessageChannel) this.holder).name, "Failed to handle message", exception);
-            callback.reply((Object) null);
+            Log.e("BasicMessageChannel#" + ((MessageChannel) this.holder).name, "Failed to handle message", exception);
+            callback.reply(null);
         }
     }
 
     @Override
     public final void error(String tableName, HashMap data) {
-        ((OperationResult) (MethodResult) this.receiver).error("sqlite_error", tableName, data);
+        ((OperationResult) this.receiver).error("sqlite_error", tableName, data);
     }
 
     @Override
     public final void success(Serializable code) {
-        ((OperationResult) (MethodResult) this.receiver).success(code);
+        ((OperationResult) this.receiver).success(code);
     }
 
 
@@ -464,13 +456,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         Checks.checkArgument(width, "width");
         Checks.checkArgument(height, "height");
         // The dimensions could not be read from the file.
-        boolean test;
         if (width == -1.0F || height == -1.0F) {
-            test = false;
-        } else {
-            test = true;
-        }
-        if (!test) {
             return path;
         } else {
             if (!((maxWidth != null) || (maxHeight != null) || imageQuality < 100)) {
@@ -543,7 +529,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
                         Objects.requireNonNull(exifHelper);
                         ExifDataCopier.copyExif(originalExif, scaledExif);
                     } catch (Exception e) {
-                        android.util.Log.e("ImageResizer", "Error preserving Exif data on selected image: " + e);
+                        Log.e("ImageResizer", "Error preserving Exif data on selected image: " + e);
                     }
                     return scaledFile.getPath();
                 } catch (IOException e) {
@@ -558,8 +544,6 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
      * 749.
      */
     public final File saveScaledBitmap(final Bitmap originalBitmap, final Double maxWidth, final Double maxHeight, final int imageQuality, final String originalFileName) throws IOException {
-        File file = null;
-
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(originalBitmap, maxWidth.intValue(), maxHeight.intValue(), false);
         String scaledCopyFileName = "/scaled_" + originalFileName;
 
@@ -589,9 +573,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
             imageWriter.close();
         }
 
-        file =  imageFile;
-
-        return file;
+        return imageFile;
     }
 
 }
