@@ -330,7 +330,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
     }
 
 
-    public final void dispatchOnFragmentSaveInstanceState(Fragment f,  Bundle bundle, boolean recursive) {
+    public final void dispatchOnFragmentSaveInstanceState(Fragment f, Bundle bundle, boolean recursive) {
         Checks.checkNotNull(f, "f");
         Fragment parent = ((FragmentManager) this.receiver).parent;
         if (parent != null) {
@@ -462,79 +462,79 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
             if (!((maxWidth != null) || (maxHeight != null) || imageQuality < 100)) {
                 return path;
             }
-                try {
-                    // Takes the text after the last '/'. A path with no '/' is used whole.
-                    String imageName = path.split("/")[path.split("/").length - 1];
-                    double originalWidth = width;
-                    double originalHeight = height;
-                    double widthHeightRatio = originalWidth / originalHeight;
-                    double newWidth = maxWidth == null ? originalWidth : Math.min(originalWidth, Math.round(maxWidth));
-                    double newHeight = maxHeight == null ? originalHeight : Math.min(originalHeight, Math.round(maxHeight));
+            try {
+                // Takes the text after the last '/'. A path with no '/' is used whole.
+                String imageName = path.split("/")[path.split("/").length - 1];
+                double originalWidth = width;
+                double originalHeight = height;
+                double widthHeightRatio = originalWidth / originalHeight;
+                double newWidth = maxWidth == null ? originalWidth : Math.min(originalWidth, Math.round(maxWidth));
+                double newHeight = maxHeight == null ? originalHeight : Math.min(originalHeight, Math.round(maxHeight));
 
-                    boolean shouldDownscaleWidth = maxWidth != null && maxWidth < originalWidth;
-                    boolean shouldDownscaleHeight = maxHeight != null && maxHeight < originalHeight;
-                    boolean hasToBeDownscaled = shouldDownscaleWidth || shouldDownscaleHeight;
-                    // Keep the aspect ratio within the requested bounds.
-                    if (hasToBeDownscaled) {
-                        double downscaledWidth = newHeight * widthHeightRatio;
-                        double downscaledHeight = newWidth / widthHeightRatio;
+                boolean shouldDownscaleWidth = maxWidth != null && maxWidth < originalWidth;
+                boolean shouldDownscaleHeight = maxHeight != null && maxHeight < originalHeight;
+                boolean hasToBeDownscaled = shouldDownscaleWidth || shouldDownscaleHeight;
+                // Keep the aspect ratio within the requested bounds.
+                if (hasToBeDownscaled) {
+                    double downscaledWidth = newHeight * widthHeightRatio;
+                    double downscaledHeight = newWidth / widthHeightRatio;
 
-                        if (downscaledHeight > newHeight) {
-                            newWidth = Math.round(downscaledWidth);
-                        } else {
-                            newHeight = Math.round(downscaledHeight);
-                        }
+                    if (downscaledHeight > newHeight) {
+                        newWidth = Math.round(downscaledWidth);
+                    } else {
+                        newHeight = Math.round(downscaledHeight);
                     }
-                    float resizedWidth = (float) newWidth;
-                    float resizedHeight = (float) newHeight;
-
-                    Checks.checkArgument(resizedWidth, "width");
-                    Checks.checkArgument(resizedHeight, "height");
-
-                    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
-                    int targetWidth = (int) resizedWidth;
-                    int targetHeight = (int) resizedHeight;
-                    // inSampleSize stays a power of two. It stays 1 when the out size already fits
-                    // within the target.
-                    int inSampleSize = 1;
-
-                    final int outWidth = options.outWidth;
-                    final int outHeight = options.outHeight;
-
-                    // Double the sample size while the halved image still covers the target size.
-                    if (!(outHeight <= targetHeight && outWidth <= targetWidth)) {
-                        int halfHeight = outHeight / 2;
-                        int halfWidth = outWidth / 2;
-
-                        while (halfHeight / inSampleSize >= targetHeight && halfWidth / inSampleSize >= targetWidth) {
-                            inSampleSize = inSampleSize << 1;
-                        }
-                    }
-
-                    decodeOptions.inSampleSize = inSampleSize;
-                    Bitmap scaledBitmap =
-                            BitmapFactory.decodeFile(path, decodeOptions);
-
-                        // Nothing is written when decoding fails.
-                        if (scaledBitmap == null) return path;
-
-                    // The bitmap is scaled to exactly the computed size, whatever sample size was
-                    // used to decode it.
-                    File scaledFile = saveScaledBitmap(scaledBitmap, (double) resizedWidth, (double) resizedHeight, imageQuality, imageName);
-                    // Copy all EXIF data from the original image.
-                    try {
-                        ExifDataCopier exifHelper = (ExifDataCopier) this.holder;
-                        ExifData originalExif = new ExifData(path);
-                        ExifData scaledExif = new ExifData(scaledFile.getPath());
-                        Objects.requireNonNull(exifHelper);
-                        ExifDataCopier.copyExif(originalExif, scaledExif);
-                    } catch (Exception e) {
-                        Log.e("ImageResizer", "Error preserving Exif data on selected image: " + e);
-                    }
-                    return scaledFile.getPath();
-                } catch (IOException e) {
-                    throw new RuntimeException(e);
                 }
+                float resizedWidth = (float) newWidth;
+                float resizedHeight = (float) newHeight;
+
+                Checks.checkArgument(resizedWidth, "width");
+                Checks.checkArgument(resizedHeight, "height");
+
+                BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                int targetWidth = (int) resizedWidth;
+                int targetHeight = (int) resizedHeight;
+                // inSampleSize stays a power of two. It stays 1 when the out size already fits
+                // within the target.
+                int inSampleSize = 1;
+
+                final int outWidth = options.outWidth;
+                final int outHeight = options.outHeight;
+
+                // Double the sample size while the halved image still covers the target size.
+                if (!(outHeight <= targetHeight && outWidth <= targetWidth)) {
+                    int halfHeight = outHeight / 2;
+                    int halfWidth = outWidth / 2;
+
+                    while (halfHeight / inSampleSize >= targetHeight && halfWidth / inSampleSize >= targetWidth) {
+                        inSampleSize = inSampleSize << 1;
+                    }
+                }
+
+                decodeOptions.inSampleSize = inSampleSize;
+                Bitmap scaledBitmap =
+                        BitmapFactory.decodeFile(path, decodeOptions);
+
+                // Nothing is written when decoding fails.
+                if (scaledBitmap == null) return path;
+
+                // The bitmap is scaled to exactly the computed size, whatever sample size was
+                // used to decode it.
+                File scaledFile = saveScaledBitmap(scaledBitmap, (double) resizedWidth, (double) resizedHeight, imageQuality, imageName);
+                // Copy all EXIF data from the original image.
+                try {
+                    ExifDataCopier exifHelper = (ExifDataCopier) this.holder;
+                    ExifData originalExif = new ExifData(path);
+                    ExifData scaledExif = new ExifData(scaledFile.getPath());
+                    Objects.requireNonNull(exifHelper);
+                    ExifDataCopier.copyExif(originalExif, scaledExif);
+                } catch (Exception e) {
+                    Log.e("ImageResizer", "Error preserving Exif data on selected image: " + e);
+                }
+                return scaledFile.getPath();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
@@ -563,7 +563,7 @@ public final class ChannelHelper implements BinaryMessageHandler, ReplyHandler, 
         File imageFile = new File(((Context) this.receiver).getCacheDir(), scaledCopyFileName);
 
         if (!imageFile.getParentFile().exists()) {
-                      imageFile.getParentFile().mkdirs();
+            imageFile.getParentFile().mkdirs();
         }
 
         FileOutputStream imageWriter = new FileOutputStream(imageFile);
